@@ -201,15 +201,13 @@ public class KnowledgeVectorStorePlugin implements VectorStorePlugin {
         if (vectorChunk == null) {
             throw new IllegalArgumentException("VectorChunk cannot be null");
         }
-        // getChunk() is dereferenced here before the null check on chunk below, so a null chunk
-        // fails with NullPointerException instead of the intended message.
+        if (vectorChunk.getChunk() == null) {
+            throw new IllegalArgumentException("chunk data cannot be empty");
+        }
         SplitConfig splitConfig = getSplitConfig(vectorChunk.getChunk().getEntityId());
         if (splitConfig.isEnableVector()
                 && (vectorChunk.getVector() == null || vectorChunk.getVector().isEmpty())) {
             throw new IllegalArgumentException("Vector data cannot be empty");
-        }
-        if (vectorChunk.getChunk() == null) {
-            throw new IllegalArgumentException("chunk data cannot be empty");
         }
         if (vectorChunk.getChunk().getKnowledgeId() == null) {
             throw new IllegalArgumentException("knowledgeId cannot be empty");
