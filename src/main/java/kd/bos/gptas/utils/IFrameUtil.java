@@ -115,8 +115,7 @@ public class IFrameUtil {
     return Base64.getUrlEncoder().encodeToString(SerializationUtils.toJsonString(o).getBytes(StandardCharsets.UTF_8));
   }
   public static String fromBase64(String o){
-    // Builds the string with the platform default charset, although toBase64 encodes UTF-8.
-    return new String(Base64.getUrlDecoder().decode(o.getBytes(StandardCharsets.UTF_8)));
+    return new String(Base64.getUrlDecoder().decode(o.getBytes(StandardCharsets.UTF_8)), StandardCharsets.UTF_8);
   }
 
 }
