@@ -11,7 +11,7 @@ public class FormShowParameter {
     private String formId;
     private String appId;
     private Object pkId;
-    private String pageId = ID.genStringId();
+    private final String pageId = ID.genStringId();
     private final OpenStyle openStyle = new OpenStyle();
 
     /** Takes "formId" and, when present, "pkId" from the map. */
@@ -53,10 +53,6 @@ public class FormShowParameter {
 
     public String getPageId() {
         return pageId;
-    }
-
-    public void setPageId(String pageId) {
-        this.pageId = pageId;
     }
 
     public OpenStyle getOpenStyle() {

@@ -33,11 +33,6 @@ public class FormView implements IFormView {
         public void putContextVariable(String name, Object value) {
             variables.put(name, value);
         }
-
-        @Override
-        public Object getContextVariable(String name) {
-            return variables.get(name);
-        }
     };
 
     @Override

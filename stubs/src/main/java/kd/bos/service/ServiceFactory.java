@@ -1,8 +1,6 @@
 // Stand-in of the host platform's ServiceFactory: hands out the stand-in services.
 package kd.bos.service;
 
-import java.util.List;
-
 import kd.bos.permission.api.HasPermDimObjResult;
 import kd.bos.permission.api.PermissionService;
 
@@ -10,7 +8,7 @@ public class ServiceFactory {
 
     /** In this one-user stand-in every user may act for every organisation. */
     private static final PermissionService PERMISSION_SERVICE =
-        (userId, appId, entityNum, permItemId) -> new HasPermDimObjResult(true, List.of());
+        (userId, appId, entityNum, permItemId) -> new HasPermDimObjResult();
 
     public static Object getService(Class<?> type) {
         if (type == PermissionService.class) {

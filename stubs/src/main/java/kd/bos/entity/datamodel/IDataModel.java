@@ -10,6 +10,4 @@ public interface IDataModel {
     void setDataEntity(DynamicObject dataEntity);
 
     void putContextVariable(String name, Object value);
-
-    Object getContextVariable(String name);
 }

@@ -18,8 +18,4 @@ public class PushServiceHelper {
     public static List<PushMessage> getPushedMessages() {
         return List.copyOf(PUSHED);
     }
-
-    public static void clearPushedMessages() {
-        PUSHED.clear();
-    }
 }

@@ -22,8 +22,4 @@ public class GaiService {
     public static List<StartedProcess> getStartedProcesses() {
         return List.copyOf(STARTED);
     }
-
-    public static void clearStartedProcesses() {
-        STARTED.clear();
-    }
 }

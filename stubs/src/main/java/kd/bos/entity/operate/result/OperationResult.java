@@ -11,10 +11,6 @@ public class OperationResult {
         this.errors = errors;
     }
 
-    public boolean isSuccess() {
-        return errors.isEmpty();
-    }
-
     public List<IOperateInfo> getAllErrorOrValidateInfo() {
         return errors;
     }
