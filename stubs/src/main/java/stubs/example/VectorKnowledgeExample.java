@@ -1,4 +1,4 @@
-// Example that plays the host: saves a knowledge entity, then saves, searches, deletes, runs a save task, exports and imports its vectors.
+// Example that plays the host: saves a knowledge entity, then saves, searches, deletes, runs a save task, exports and imports its vectors, reranks the hits and asks the LLM about the best one.
 package stubs.example;
 
 import java.io.ByteArrayInputStream;
@@ -15,12 +15,18 @@ import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.entity.EntityMetadataCache;
+import kd.bos.gptas.api.llm.MarkedMessageStream;
+import kd.bos.gptas.api.llm.Marker;
+import kd.bos.gptas.api.llm.MarkerContent;
+import kd.bos.gptas.api.llm.MarkerPair;
 import kd.bos.gptas.api.vector.Chunk;
 import kd.bos.gptas.api.vector.EmbeddingModel;
 import kd.bos.gptas.api.vector.VectorResult;
 import kd.bos.gptas.api.vector.VectorTask;
 import kd.bos.gptas.common.KMImExportServiceImpl;
 import kd.bos.gptas.common.VectorServiceImpl;
+import kd.bos.gptas.common.llm.service.LLMServiceImpl;
+import kd.bos.gptas.common.rerank.service.RerankServiceImpl;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 
 /**
@@ -43,7 +49,7 @@ public class VectorKnowledgeExample {
         example.saveKnowledge();
         example.saveSearchDelete();
         example.runSaveTask();
-        example.exportAndImport();
+        example.rerankAndAsk(example.exportAndImport());
     }
 
     /** The host binds a request context to the thread before calling the module. */
@@ -155,6 +161,22 @@ public class VectorKnowledgeExample {
             System.out.println(knowledge.getString("name") + " uploadstatus=" + knowledge.getString("uploadstatus"));
         }
         return search("search after import");
+    }
+
+    /** Reranks the hits, then asks the LLM a question carrying the best hit inside <kn>…</kn>. */
+    void rerankAndAsk(List<VectorResult> hits) {
+        print("reranked", new RerankServiceImpl("example_rerank").rerankSearchResults(QUESTION, hits, 3));
+        LLMServiceImpl llmService = new LLMServiceImpl();
+        String input = "Answer from <kn>" + hits.get(0).getChunk().getContent() + "</kn> the question: " + QUESTION;
+        MarkedMessageStream stream = llmService.markerAware(llmService.llm(input, null),
+                List.of(new Marker("<kn>", "</kn>", false)));
+        StringBuilder plain = new StringBuilder();
+        stream.stream().filter(pair -> !pair.isMarked()).map(MarkerPair::getContent).forEach(plain::append);
+        System.out.println("llm plain text: " + plain);
+        for (MarkerContent content : stream.getAllMarkerContents()) {
+            System.out.println("llm marker " + content.getMarker().getStartTag() + ": " + content.getContent());
+        }
+        System.out.println("syncLLM: " + llmService.syncLLM("Hello there", null));
     }
 
     /** Searches the entity for the question and prints the hits; the lead's later parts start from these. */
