@@ -11,51 +11,16 @@ public class Log {
         this.logger = logger;
     }
 
-    public void debug(String msg) {
-        logger.debug(msg);
-    }
-
-    public void debug(String format, Object... args) {
-        logger.debug(format, args);
-    }
-
-    public void debug(String msg, Throwable t) {
-        logger.debug(msg, t);
-    }
-
-    public void info(String msg) {
-        logger.info(msg);
-    }
-
+    /** A Throwable as the last argument is logged with its stack trace, as slf4j does. */
     public void info(String format, Object... args) {
         logger.info(format, args);
-    }
-
-    public void info(String msg, Throwable t) {
-        logger.info(msg, t);
-    }
-
-    public void warn(String msg) {
-        logger.warn(msg);
     }
 
     public void warn(String format, Object... args) {
         logger.warn(format, args);
     }
 
-    public void warn(String msg, Throwable t) {
-        logger.warn(msg, t);
-    }
-
-    public void error(String msg) {
-        logger.error(msg);
-    }
-
     public void error(String format, Object... args) {
         logger.error(format, args);
-    }
-
-    public void error(String msg, Throwable t) {
-        logger.error(msg, t);
     }
 }
