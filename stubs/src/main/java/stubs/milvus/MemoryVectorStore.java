@@ -1,4 +1,4 @@
-// Replacement of a Milvus collection: chunks and their vectors in memory, searched by cosine similarity.
+// Replacement of a Milvus collection: chunk ids, filter fields and vectors in memory, searched by cosine similarity.
 package stubs.milvus;
 
 import java.util.ArrayList;
@@ -40,7 +40,7 @@ public class MemoryVectorStore extends KnowledgeVectorStoreService {
         Chunk chunk = vectorChunk.getChunk();
         TreeMap<Long, Row> rows = partitions.computeIfAbsent(chunk.getEntityId(), id -> new TreeMap<>());
         synchronized (rows) {
-            rows.put(chunk.getId(), new Row(copy(chunk), List.copyOf(vector)));
+            rows.put(chunk.getId(), new Row(kept(chunk), List.copyOf(vector)));
         }
         return true;
     }
@@ -76,7 +76,7 @@ public class MemoryVectorStore extends KnowledgeVectorStoreService {
                 if (passes(query.getChunkIds(), chunk.getId()) && passes(query.getGroupIds(), chunk.getGroupId())
                         && passes(query.getChunkTypes(), chunk.getChunkType())) {
                     VectorResult result = new VectorResult();
-                    result.setChunk(copy(chunk));
+                    result.setChunk(kept(chunk));
                     result.setScore(cosine(queryVector, row.vector()));
                     result.setScoreFrom("vector");
                     results.add(result);
@@ -133,8 +133,9 @@ public class MemoryVectorStore extends KnowledgeVectorStoreService {
         }
     }
 
+    /** A row whose value is unset passes only when the filter is not set. */
     private static boolean passes(List<?> allowed, Object value) {
-        return allowed == null || allowed.contains(value);
+        return allowed == null || value != null && allowed.contains(value);
     }
 
     private static float cosine(List<Float> a, List<Float> b) {
@@ -149,13 +150,11 @@ public class MemoryVectorStore extends KnowledgeVectorStoreService {
         return normA == 0 || normB == 0 ? 0f : (float) (dot / Math.sqrt(normA * normB));
     }
 
-    private static Chunk copy(Chunk chunk) {
-        Chunk copy = new Chunk(chunk.getId(), chunk.getEntityId(), chunk.getKnowledgeId(), chunk.getContent());
+    /** What the store keeps of a chunk for filters and hits: no text, which the plug-in reads from the records. */
+    private static Chunk kept(Chunk chunk) {
+        Chunk copy = new Chunk(chunk.getId(), chunk.getEntityId(), chunk.getKnowledgeId(), null);
         copy.setGroupId(chunk.getGroupId());
-        copy.setKnowledgeName(chunk.getKnowledgeName());
-        copy.setChunkSeq(chunk.getChunkSeq());
         copy.setChunkType(chunk.getChunkType());
-        copy.setExtendContent(chunk.getExtendContent());
         return copy;
     }
 }

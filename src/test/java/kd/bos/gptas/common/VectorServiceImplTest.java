@@ -5,21 +5,25 @@ import static kd.bos.gptas.common.KnowledgeFixture.hitIds;
 import static kd.bos.gptas.common.KnowledgeFixture.ids;
 import static kd.bos.gptas.common.KnowledgeFixture.saveRecord;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Set;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
 import kd.bos.context.RequestContext;
+import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.gptas.api.vector.Chunk;
 import kd.bos.gptas.api.vector.EmbeddingModel;
 import kd.bos.gptas.api.vector.VectorResult;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
+import kd.bos.url.UrlService;
 
 class VectorServiceImplTest {
 
@@ -45,10 +49,30 @@ class VectorServiceImplTest {
         VectorResult best = hits.get(0);
         assertEquals(1, best.getRank());
         assertEquals("knowledge C", best.getChunk().getKnowledgeName());
-        String content = best.getChunk().getContent();
-        assertTrue(content.startsWith("Scan the receipts http") && content.endsWith(" and upload them."), content);
-        assertTrue(content.contains("/attachment/preview.do?path=%2Fatt%2Freceipt.png"), content);
-        assertFalse(content.contains("cvp.img"), content);
+        assertEquals("Scan the receipts " + UrlService.getAttachmentPreviewUrl("/att/receipt.png") + " and upload them.",
+                best.getChunk().getContent());
+    }
+
+    @Test
+    void searchFiltersOnTypeAndGroupAndDropsASegmentRemovedFromItsRecord() {
+        DynamicObject record = saveRecord(entity, "C", "Hotel costs are refunded.", "Train tickets are refunded.", "Taxi fares are refunded.");
+        List<Chunk> chunks = chunks(entity, record);
+        Chunk table = chunks.get(0);
+        table.setChunkType("table");
+        table.setGroupId(7L);
+        service.save(table);
+        service.save(entity, record.getLong("id"), chunks.get(1).getId(), chunks.get(1).getContent());
+        service.save(chunks.get(2));
+
+        assertEquals(List.of(table.getId()), hitIds(service.search(List.of(entity), List.of("table"), null, null, "refunded", 10)));
+        assertEquals(List.of(table.getId()), hitIds(service.search(List.of(entity), null, List.of(7L), null, null, "refunded", 10)));
+
+        record.getDynamicObjectCollection("segmententity").remove(2);
+        OperationServiceHelper.executeOperate("save", entity, new DynamicObject[] {record}, OperateOption.create());
+        List<VectorResult> hits = search("refunded");
+        assertEquals(ids(chunks.subList(0, 2)), hitIds(hits));
+        assertEquals(Set.of("Hotel costs are refunded.", "Train tickets are refunded."),
+                hits.stream().map(hit -> hit.getChunk().getContent()).collect(Collectors.toSet()));
     }
 
     @Test

@@ -9,7 +9,7 @@ import kd.bos.context.RequestContext;
 public class EncreptSessionUtils {
 
     /**
-     * Appends {@code kdcs=<global session id>} of the current RequestContext with {@code ?} or {@code &};
+     * Appends {@code session=<global session id>} of the current RequestContext with {@code ?} or {@code &};
      * the URL is returned unchanged when it is null or there is no context or session id.
      */
     public static String encryptSession(String url) {
@@ -19,6 +19,6 @@ public class EncreptSessionUtils {
             return url;
         }
         String separator = url.contains("?") ? "&" : "?";
-        return url + separator + "kdcs=" + URLEncoder.encode(context.getGlobalSessionId(), StandardCharsets.UTF_8);
+        return url + separator + "session=" + URLEncoder.encode(context.getGlobalSessionId(), StandardCharsets.UTF_8);
     }
 }

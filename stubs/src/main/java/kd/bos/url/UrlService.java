@@ -10,16 +10,16 @@ public class UrlService {
     public static final String DOMAIN_CONTEXT_URL = "domain.contextUrl";
 
     public static String getDomainContextUrl() {
-        return System.getProperty(DOMAIN_CONTEXT_URL, "http://localhost:8080/ierp");
+        return System.getProperty(DOMAIN_CONTEXT_URL, "http://localhost:8080");
     }
 
-    /** {@code <context url>/attachment/preview.do?path=<url-encoded file id>}. */
+    /** {@code <context url>/preview?path=<url-encoded file id>}. */
     public static String getAttachmentPreviewUrl(String fileId) {
         String base = getDomainContextUrl();
         if (base.endsWith("/")) {
             base = base.substring(0, base.length() - 1);
         }
         String path = fileId == null ? "" : URLEncoder.encode(fileId, StandardCharsets.UTF_8);
-        return base + "/attachment/preview.do?path=" + path;
+        return base + "/preview?path=" + path;
     }
 }
