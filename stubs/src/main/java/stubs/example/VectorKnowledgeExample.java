@@ -15,6 +15,8 @@ import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.entity.EntityMetadataCache;
+import kd.bos.gptas.api.LLMService;
+import kd.bos.gptas.api.VectorService;
 import kd.bos.gptas.api.llm.MarkedMessageStream;
 import kd.bos.gptas.api.llm.Marker;
 import kd.bos.gptas.api.llm.MarkerContent;
@@ -25,7 +27,6 @@ import kd.bos.gptas.api.vector.VectorResult;
 import kd.bos.gptas.api.vector.VectorTask;
 import kd.bos.gptas.common.KMImExportServiceImpl;
 import kd.bos.gptas.common.VectorServiceImpl;
-import kd.bos.gptas.common.llm.service.LLMServiceImpl;
 import kd.bos.gptas.common.rerank.service.RerankServiceImpl;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 
@@ -40,7 +41,7 @@ public class VectorKnowledgeExample {
     static final String ENTITY = "example_knowledge";
     static final String QUESTION = "How do I scan and upload the receipts?";
 
-    private final VectorServiceImpl vectorService = new VectorServiceImpl(EmbeddingModel.BAIDU_EMBEDDING_V1);
+    private final VectorService vectorService = VectorService.create(EmbeddingModel.BAIDU_EMBEDDING_V1);
     private final List<DynamicObject> records = new ArrayList<>();
 
     public static void main(String[] args) throws Exception {
@@ -110,7 +111,7 @@ public class VectorKnowledgeExample {
         all.addAll(chunks(records.get(1)));
         vectorService.save(all.get(0));
         System.out.println("save: chunk " + all.get(0).getId());
-        vectorService.addEmbeddingCompleteListener(count -> System.out.println("listener: " + count + " chunks embedded"));
+        ((VectorServiceImpl) vectorService).addEmbeddingCompleteListener(count -> System.out.println("listener: " + count + " chunks embedded"));
         boolean saved = vectorService.batchSave(ENTITY, all.subList(1, all.size()));
         System.out.println("batchSave of " + (all.size() - 1) + " chunks: " + saved);
 
@@ -166,7 +167,7 @@ public class VectorKnowledgeExample {
     /** Reranks the hits, then asks the LLM a question carrying the best hit inside <kn>…</kn>. */
     void rerankAndAsk(List<VectorResult> hits) {
         print("reranked", new RerankServiceImpl("example_rerank").rerankSearchResults(QUESTION, hits, 3));
-        LLMServiceImpl llmService = new LLMServiceImpl();
+        LLMService llmService = LLMService.create();
         String input = "Answer from <kn>" + hits.get(0).getChunk().getContent() + "</kn> the question: " + QUESTION;
         MarkedMessageStream stream = llmService.markerAware(llmService.llm(input, null),
                 List.of(new Marker("<kn>", "</kn>", false)));

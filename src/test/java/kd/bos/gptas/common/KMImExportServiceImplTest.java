@@ -17,6 +17,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.data.BusinessDataReader;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.EntityMetadataCache;
+import kd.bos.gptas.api.VectorService;
 import kd.bos.gptas.api.vector.EmbeddingModel;
 import kd.bos.gptas.common.vectordb.proto.VectorBuffer;
 
@@ -27,7 +28,7 @@ class KMImExportServiceImplTest {
     }
 
     private final String entity = KnowledgeFixture.newEntity();
-    private final VectorServiceImpl service = new VectorServiceImpl(EmbeddingModel.BAIDU_EMBEDDING_V1);
+    private final VectorService service = VectorService.create(EmbeddingModel.BAIDU_EMBEDDING_V1);
     private final ByteArrayOutputStream exported = new ByteArrayOutputStream();
 
     private long export(DynamicObject... records) throws IOException {

@@ -13,6 +13,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.context.RequestContext;
+import kd.bos.gptas.api.VectorService;
 import kd.bos.gptas.api.vector.Chunk;
 import kd.bos.gptas.api.vector.EmbeddingModel;
 import kd.bos.gptas.api.vector.VectorTask;
@@ -24,7 +25,7 @@ class VectorSaveTaskTest {
 
     private final RequestContext context = KnowledgeFixture.bindContext();
     private final String entity = KnowledgeFixture.newEntity();
-    private final VectorServiceImpl service = new VectorServiceImpl(EmbeddingModel.BAIDU_EMBEDDING_V1);
+    private final VectorService service = VectorService.create(EmbeddingModel.BAIDU_EMBEDDING_V1);
     private final List<Chunk> received = Collections.synchronizedList(new ArrayList<>());
 
     /** Submits the chunks and polls the task until it has ended (10 s at most). */

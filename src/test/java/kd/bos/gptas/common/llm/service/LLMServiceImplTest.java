@@ -9,6 +9,7 @@ import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
+import kd.bos.gptas.api.LLMService;
 import kd.bos.gptas.api.llm.MarkedMessageStream;
 import kd.bos.gptas.api.llm.Marker;
 import kd.bos.gptas.api.llm.MarkerContent;
@@ -21,7 +22,7 @@ class LLMServiceImplTest {
 
     @Test
     void llmStreamsTheReplyThatFetchAndSyncLLMGiveWhole() {
-        LLMServiceImpl service = new LLMServiceImpl();
+        LLMService service = LLMService.create();
         MessageStream stream = service.llm(QUESTION, null);
         List<String> pieces = new ArrayList<>();
         while (stream.hasNext()) {
@@ -35,7 +36,7 @@ class LLMServiceImplTest {
 
     @Test
     void markerAwareSeparatesMarkedFromPlainText() {
-        LLMServiceImpl service = new LLMServiceImpl();
+        LLMService service = LLMService.create();
         MarkedMessageStream marked = service.markerAware(service.llm(QUESTION, null),
                 List.of(new Marker("<kn>", "</kn>", true)));
         List<MarkerPair<String, MarkerContent>> pairs = marked.stream().collect(Collectors.toList());
