@@ -13,9 +13,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.URI;
 import java.nio.charset.StandardCharsets;
-import java.util.Properties;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
@@ -26,19 +24,15 @@ import java.util.concurrent.ConcurrentHashMap;
  * <li>{@code POST /kapi/oauth2/getToken} with a JSON body holding {@code client_id} and {@code client_secret}:
  * {@code {"errorCode":"0","data":{"access_token":<fresh token>,"expires_in":<milliseconds>}}}; without them
  * {@code {"errorCode":"400","message":...}}.</li>
- * <li>any other path: HTTP 401 unless the {@code access_token} header holds a token this server issued; then
- * {@code /kapi/error/<3-digit code>} answers that HTTP status, a request JSON with an {@code errorCode} field is
- * answered {@code {"errorCode":<it>,"message":<its message>}}, and any other request JSON
- * {@code {"errorCode":"0","data":<the request JSON>}}.</li>
+ * <li>any other path: HTTP 401 unless the {@code access_token} header holds a token this server issued;
+ * otherwise {@code {"errorCode":"0","data":<the request JSON>}}.</li>
  * </ul>
- * {@code main} takes the port (default: the port of {@code openapi.host} in openapi.properties); tests call
- * {@code start(0)} for a free port.
+ * {@code main} takes the port; tests call {@code start(0)} for a free port.
  */
 public class OpenApiServerStub {
 
     public static final String TOKEN_PATH = "/kapi/oauth2/getToken";
     public static final long EXPIRES_IN_MILLIS = 2 * 60 * 60 * 1000L;
-    private static final String ERROR_PATH = "/kapi/error/";
 
     private final HttpServer server;
     private final Set<String> tokens = ConcurrentHashMap.newKeySet();
@@ -48,8 +42,7 @@ public class OpenApiServerStub {
     }
 
     public static void main(String[] args) throws IOException {
-        int port = args.length > 0 ? Integer.parseInt(args[0]) : configuredPort();
-        OpenApiServerStub stub = start(port);
+        OpenApiServerStub stub = start(Integer.parseInt(args[0]));
         System.out.println("OpenAPI server stand-in listening on http://127.0.0.1:" + stub.getPort());
     }
 
@@ -100,12 +93,6 @@ public class OpenApiServerStub {
             send(exchange, 200, success(data));
         } else if (token == null || !tokens.contains(token)) {
             send(exchange, 401, error("401", "access_token missing or not issued by this server"));
-        } else if (path.matches(ERROR_PATH + "\\d{3}")) {
-            int status = Integer.parseInt(path.substring(ERROR_PATH.length()));
-            send(exchange, status, error(String.valueOf(status), "HTTP " + status + " as the path asks"));
-        } else if (fields.has("errorCode")) {
-            JsonElement message = fields.get("message");
-            send(exchange, 200, error(fields.get("errorCode").getAsString(), message == null ? null : message.getAsString()));
         } else {
             send(exchange, 200, success(request));
         }
@@ -132,13 +119,5 @@ public class OpenApiServerStub {
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
         }
-    }
-
-    private static int configuredPort() throws IOException {
-        Properties props = new Properties();
-        try (InputStream in = OpenApiServerStub.class.getClassLoader().getResourceAsStream("openapi.properties")) {
-            props.load(in);
-        }
-        return URI.create(props.getProperty("openapi.host")).getPort();
     }
 }

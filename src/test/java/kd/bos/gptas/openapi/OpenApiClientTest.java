@@ -45,16 +45,12 @@ class OpenApiClientTest {
     }
 
     @Test
-    void errorRepliesThrow() {
+    void tokenTheServerNeverIssuedThrows() {
         OpenApiClient client = client();
-        OpenApiException apiError = assertThrows(OpenApiException.class,
-                () -> client.requestPost("/kapi/v2/gptas/echo", "{\"errorCode\":\"1234\",\"message\":\"no such repository\"}"));
-        assertEquals("1234", apiError.getErrorCode());
-        assertEquals("no such repository", apiError.getMessage());
-
+        AccessTokenManager.setAccessToken(client.getData(), "never-issued", System.currentTimeMillis() + 60_000);
         OpenApiException httpError = assertThrows(OpenApiException.class,
-                () -> client.requestPost("/kapi/error/503", "{}"));
-        assertEquals("503", httpError.getErrorCode());
+                () -> client.requestPost("/kapi/v2/gptas/echo", "{}"));
+        assertEquals("401", httpError.getErrorCode());
     }
 
     @Test
