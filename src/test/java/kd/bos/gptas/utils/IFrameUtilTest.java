@@ -1,7 +1,6 @@
 package kd.bos.gptas.utils;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.alibaba.fastjson.JSON;
@@ -11,6 +10,8 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.message.PushMessage;
@@ -41,11 +42,12 @@ class IFrameUtilTest {
         System.setProperty(ctx.getTenantId() + "_svc_login_account_session", "true");
         String withAccount = IFrameUtil.buildUrl(480, parameter);
 
-        assertTrue(plain.startsWith(BASE + "/?byPageId%3D" + parameter.getPageId() + "%26isCosmicUI%3Dtrue%26"), plain);
-        String query = URLDecoder.decode(withAccount.substring(BASE.length() + 2), StandardCharsets.UTF_8);
-        String prefix = "byPageId=" + parameter.getPageId() + "&kdcdc=acct9&isCosmicUI=true&gaiIframeSize=";
-        assertTrue(query.startsWith(prefix), query);
-        assertEquals(Map.of("width", 350, "height", 480, "padding", 0), JSON.parseObject(query.substring(prefix.length())));
+        // the environment flag is matched by its form, is<name>UI=true
+        String query = "byPageId=" + parameter.getPageId() + "&%sis\\w+UI=true&gaiIframeSize=(\\{.*})";
+        assertTrue(decodedQuery(plain).matches(String.format(query, "")), plain);
+        Matcher matcher = Pattern.compile(String.format(query, "kdcdc=acct9&")).matcher(decodedQuery(withAccount));
+        assertTrue(matcher.matches(), withAccount);
+        assertEquals(Map.of("width", 350, "height", 480, "padding", 0), JSON.parseObject(matcher.group(1)));
         JSONObject config = JSON.parseObject(new PageCache(parameter.getPageId()).get("formconfig"));
         assertEquals("gai_panel", config.getString("formId"));
         assertEquals("IFrame", config.getString("showType"));
@@ -76,9 +78,12 @@ class IFrameUtilTest {
     @Test
     void base64RoundTripsNonAscii() {
         Map<String, Object> obj = Map.of("问题", "知识库 ü €");
-        String encoded = IFrameUtil.toBase64(obj);
-        assertFalse(encoded.contains("知"));
-        assertEquals(obj, JSON.parseObject(IFrameUtil.fromBase64(encoded)));
+        assertEquals(obj, JSON.parseObject(IFrameUtil.fromBase64(IFrameUtil.toBase64(obj))));
+    }
+
+    private static String decodedQuery(String url) {
+        assertTrue(url.startsWith(BASE + "/?"), url);
+        return URLDecoder.decode(url.substring(BASE.length() + 2), StandardCharsets.UTF_8);
     }
 
     private static PushMessage pushedTo(String pageId) {

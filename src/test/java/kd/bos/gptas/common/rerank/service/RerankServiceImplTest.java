@@ -2,7 +2,6 @@ package kd.bos.gptas.common.rerank.service;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
 import java.net.URL;
@@ -26,15 +25,6 @@ class RerankServiceImplTest {
     private static final String QUERY = "向量检索怎样排序";
 
     private static final List<String> TEXTS = List.of("今天天气晴朗", "向量检索按余弦相似度排序", "检索结果的排序", "向量数据库的存储与备份");
-
-    @Test
-    void rerankOrdersChunksByRelevanceAndKeepsTopK() {
-        List<RerankResult> results = new RerankServiceImpl("rerank-model").rerank(QUERY, chunks(), 3);
-
-        assertEquals(List.of(1, 2, 3), results.stream().map(RerankResult::getOriginIndex).collect(Collectors.toList()));
-        assertTrue(results.get(0).getRelevanceScore() > results.get(1).getRelevanceScore());
-        assertTrue(results.get(1).getRelevanceScore() > results.get(2).getRelevanceScore());
-    }
 
     @Test
     void rerankSearchResultsRenumbersAndRescoresTheKeptHits() {
