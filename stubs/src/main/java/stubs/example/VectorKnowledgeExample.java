@@ -180,7 +180,7 @@ public class VectorKnowledgeExample {
         System.out.println("syncLLM: " + llmService.syncLLM("Hello there", null));
     }
 
-    /** Searches the entity for the question and prints the hits; the lead's later parts start from these. */
+    /** Searches the entity for the question, prints the best three hits under the title and returns them. */
     List<VectorResult> search(String title) {
         List<VectorResult> results = vectorService.search(List.of(ENTITY), QUESTION, 3);
         print(title, results);

@@ -21,10 +21,10 @@ public class KMConfigServiceImpl implements KMConfigService {
     public SplitConfig getSplitConfig(String entityId) {
         String tenantId = RequestContext.get().getTenantId();
         SplitConfig splitConfig = new SplitConfig(entityId);
-        splitConfig.setEnableVector(!Boolean.FALSE.toString().equalsIgnoreCase(SystemPropertyUtils.getProptyByTenant(KEY_VECTOR_ENABLE, tenantId)));
+        splitConfig.setEnableVector(!Boolean.FALSE.toString().equals(SystemPropertyUtils.getProptyByTenant(KEY_VECTOR_ENABLE, tenantId)));
         String model = SystemPropertyUtils.getProptyByTenant(KEY_EMBEDDING_MODEL, tenantId);
         if (StringUtils.isNotBlank(model)) {
-            splitConfig.setEmbeddingModel(EmbeddingModel.valueOf(model.trim()));
+            splitConfig.setEmbeddingModel(EmbeddingModel.valueOf(model));
         }
         return splitConfig;
     }

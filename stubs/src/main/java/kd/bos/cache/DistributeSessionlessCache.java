@@ -20,10 +20,6 @@ public class DistributeSessionlessCache {
         store.put(key, value);
     }
 
-    public void put(String key, String value, int timeoutSeconds) {
-        put(key, value);
-    }
-
     /** The string value under the key, or null. */
     public synchronized String get(String key) {
         Object value = store.get(key);

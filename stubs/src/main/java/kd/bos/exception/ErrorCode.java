@@ -1,21 +1,8 @@
-// Stand-in of the host platform's ErrorCode: an error code and its message.
+// Stand-in of the host platform's ErrorCode: the module only creates it from a code and a message.
 package kd.bos.exception;
 
 public class ErrorCode {
 
-    private final String code;
-    private final String message;
-
     public ErrorCode(String code, String message) {
-        this.code = code;
-        this.message = message;
-    }
-
-    public String getCode() {
-        return code;
-    }
-
-    public String getMessage() {
-        return message;
     }
 }

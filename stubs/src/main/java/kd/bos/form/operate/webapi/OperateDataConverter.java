@@ -13,16 +13,11 @@ import kd.bos.permission.api.HasPermDimObjResult;
 
 public class OperateDataConverter {
 
-    private final IDataModel model;
     private final List<String> contextErrorInfo = new ArrayList<>();
     private boolean modify;
     private EntyRowMatchStyle entyRowMatchStyle = EntyRowMatchStyle.Append;
-    private boolean checkImportable;
-    private List<String> dataConvertOrder;
-    private HasPermDimObjResult hasPermResult;
 
     public OperateDataConverter(IDataModel model, Map<String, Object> basedataCache, Map<String, Object> option) {
-        this.model = model;
     }
 
     public void setModify(boolean modify) {
@@ -34,15 +29,12 @@ public class OperateDataConverter {
     }
 
     public void setCheckImportable(boolean checkImportable) {
-        this.checkImportable = checkImportable;
     }
 
     public void setDataConvertOrder(List<String> dataConvertOrder) {
-        this.dataConvertOrder = dataConvertOrder;
     }
 
     public void setHasPermResult(HasPermDimObjResult hasPermResult) {
-        this.hasPermResult = hasPermResult;
     }
 
     /** Base data references are given by id in this stand-in, so there is nothing to filter. */
