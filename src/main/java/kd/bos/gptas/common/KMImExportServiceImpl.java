@@ -22,6 +22,7 @@ import kd.bos.gptas.api.KMConfigService;
 import kd.bos.gptas.api.KMImExportService;
 import kd.bos.gptas.api.km.split.SplitConfig;
 import kd.bos.gptas.api.vector.Chunk;
+import kd.bos.gptas.api.vector.EmbeddingModel;
 import kd.bos.gptas.common.vectordb.VectorStoreFactory;
 import kd.bos.gptas.common.vectordb.model.VectorChunk;
 import kd.bos.gptas.common.vectordb.proto.VectorBuffer;
@@ -34,16 +35,19 @@ public class KMImExportServiceImpl implements KMImExportService {
 
     private VectorStoreService vectorStoreService;
 
+    private EmbeddingModel embeddingModel;
+
     /**
-     * The service is cached on the first call and reused for every later entityId, so the
-     * embedding model is fixed by whichever entity is seen first.
+     * The service is cached and reused while the entity's split config names the same embedding
+     * model; another model gets its own store.
      */
     private VectorStoreService getVectorStoreService(String entityId) {
-        if (vectorStoreService != null) {
+        SplitConfig splitConfig = KMConfigService.create().getSplitConfig(entityId);
+        if (vectorStoreService != null && splitConfig.getEmbeddingModel() == embeddingModel) {
             return vectorStoreService;
         }
-        SplitConfig splitConfig = KMConfigService.create().getSplitConfig(entityId);
-        vectorStoreService = VectorStoreFactory.create(splitConfig.getEmbeddingModel());
+        embeddingModel = splitConfig.getEmbeddingModel();
+        vectorStoreService = VectorStoreFactory.create(embeddingModel);
         return vectorStoreService;
     }
 

@@ -14,6 +14,7 @@ import java.util.stream.IntStream;
 
 import org.junit.jupiter.api.Test;
 
+import kd.bos.context.RequestContext;
 import kd.bos.data.BusinessDataReader;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.EntityMetadataCache;
@@ -71,6 +72,20 @@ class KMImExportServiceImplTest {
 
         assertEquals(-1, importInto(other));
         assertTrue(search(other).isEmpty());
+    }
+
+    @Test
+    void entityOfAnotherModelIsExportedFromThatModelsStore() throws IOException {
+        KMImExportServiceImpl exporter = new KMImExportServiceImpl();
+        assertTrue(service.batchSave(entity, chunks(entity, saveRecord(entity, "C", "Hotel costs are refunded."))));
+        assertEquals(1, exporter.batchExport(new ByteArrayOutputStream(), entity, null));
+
+        EmbeddingModel model = EmbeddingModel.BAIDU_EMBEDDING_BGE_LARGE_ZH;
+        System.setProperty(RequestContext.get().getTenantId() + "_" + KMConfigServiceImpl.KEY_EMBEDDING_MODEL, model.name());
+        String other = KnowledgeFixture.newEntity();
+        assertTrue(VectorService.create(model).batchSave(other, chunks(other, saveRecord(other, "C", "Laptops are replaced."))));
+        assertEquals(1, exporter.batchExport(exported, other, null));
+        assertEquals(model.getDimension(), VectorBuffer.VectorCollections.parseFrom(exported.toByteArray()).getFields(0).getVectorCount());
     }
 
     @Test
