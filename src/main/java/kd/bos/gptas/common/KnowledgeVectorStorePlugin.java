@@ -1,5 +1,6 @@
 package kd.bos.gptas.common;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -68,7 +69,7 @@ public class KnowledgeVectorStorePlugin implements VectorStorePlugin {
         if (CollectionUtils.isEmpty(vectorResults)) {
             return;
         }
-        Map<String, Map<Long, Chunk>> chunkOfIdOfEntityId = new HashMap<>();
+        Map<String, Map<Long, List<Chunk>>> chunkOfIdOfEntityId = new HashMap<>();
         // 按照formId和分段Id分组，以便批量查询
         for (VectorResult vectorResult : vectorResults) {
             if (vectorResult == null || vectorResult.getChunk() == null) {
@@ -76,14 +77,13 @@ public class KnowledgeVectorStorePlugin implements VectorStorePlugin {
             }
             Chunk chunk = vectorResult.getChunk();
             String entityId = chunk.getEntityId();
-            // A duplicate chunk id within one entity keeps only the last Chunk, so the earlier
-            // result object is never filled and later gets filtered out.
-            chunkOfIdOfEntityId.computeIfAbsent(entityId, k -> new HashMap<>()).put(chunk.getId(), chunk);
+            // A duplicate chunk id within one entity keeps every Chunk, so each result is filled.
+            chunkOfIdOfEntityId.computeIfAbsent(entityId, k -> new HashMap<>()).computeIfAbsent(chunk.getId(), k -> new ArrayList<>()).add(chunk);
         }
         // 逐个表单批量查询
-        for (Map.Entry<String, Map<Long, Chunk>> entry : chunkOfIdOfEntityId.entrySet()) {
+        for (Map.Entry<String, Map<Long, List<Chunk>>> entry : chunkOfIdOfEntityId.entrySet()) {
             String entityId = entry.getKey();
-            Map<Long, Chunk> chunkOfId = entry.getValue();
+            Map<Long, List<Chunk>> chunkOfId = entry.getValue();
             // Blank entity ids cannot be queried and are skipped; their results stay empty and are
             // removed by postSearch.
             if (StringUtils.isBlank(entityId) || MapUtils.isEmpty(chunkOfId)) {
@@ -101,8 +101,7 @@ public class KnowledgeVectorStorePlugin implements VectorStorePlugin {
             try (DataSet ds = QueryServiceHelper.queryDataSet("km", entityId, selectFields, new QFilter[] {qFilter}, "id")) {
                 for (Row row : ds) {
                     Long id = row.getLong("segmententity.id");
-                    Chunk chunk = chunkOfId.get(id);
-                    if (chunk != null) {
+                    for (Chunk chunk : chunkOfId.getOrDefault(id, Collections.emptyList())) {
                         String content = convertCVPIMGToPreviewUrl(row.getString("segmententity.segment_tag"));
                         chunk.setContent(content);
                         chunk.setKnowledgeId(row.getLong("id"));
@@ -132,11 +131,14 @@ public class KnowledgeVectorStorePlugin implements VectorStorePlugin {
      * @return 转换后内容
      */
     private String convertCVPIMGToPreviewUrl(String content) {
+        // A null column stays null, because Matcher creation throws on a null input.
+        if (content == null) {
+            return null;
+        }
         // (?s) lets the content between tags span line breaks, and .*? keeps each pair of tags a
         // separate match.
         String patternString = "(?s)<cvp.img>(.*?)</cvp.img>";
         Pattern pattern = Pattern.compile(patternString);
-        // Content must not be null, because Matcher creation throws on a null input.
         Matcher matcher = pattern.matcher(content);
         StringBuffer sb = new StringBuffer();
         while (matcher.find()) {

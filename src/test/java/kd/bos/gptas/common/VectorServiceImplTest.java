@@ -76,6 +76,17 @@ class VectorServiceImplTest {
     }
 
     @Test
+    void segmentWithoutExtendedContentIsStillFilled() {
+        DynamicObject record = saveRecord(entity, "C", "Hotel costs are refunded.", "Train tickets are refunded.");
+        record.getDynamicObjectCollection("segmententity").get(0).set("extendcontent_tag", null);
+        OperationServiceHelper.executeOperate("save", entity, new DynamicObject[] {record}, OperateOption.create());
+        assertTrue(service.batchSave(entity, chunks(entity, record)));
+
+        assertEquals(Set.of("Hotel costs are refunded.", "Train tickets are refunded."),
+                search("refunded").stream().map(hit -> hit.getChunk().getContent()).collect(Collectors.toSet()));
+    }
+
+    @Test
     void batchSaveTellsTheListenerAndSearchKeepsToTheKnowledgeIds() {
         System.setProperty(context.getTenantId() + "_VECTOR_BATCH_SPLIT_SIZE", "2");
         DynamicObject travel = saveRecord(entity, "C", "Hotel costs are refunded.", "Train tickets are refunded.", "Taxi fares are refunded.");
