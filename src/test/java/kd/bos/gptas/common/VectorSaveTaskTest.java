@@ -9,6 +9,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
 
@@ -18,7 +20,11 @@ import kd.bos.gptas.api.vector.Chunk;
 import kd.bos.gptas.api.vector.EmbeddingModel;
 import kd.bos.gptas.api.vector.VectorTask;
 import kd.bos.gptas.api.vector.VectorTask.VectorTaskStatus;
+import kd.bos.gptas.api.vector.VectorResult;
 import kd.bos.gptas.api.vector.VectorTaskItem;
+import kd.bos.gptas.common.embedding.EmbeddingFactory;
+import kd.bos.gptas.common.vectordb.VectorStoreFactory;
+import kd.bos.gptas.common.vectordb.model.VectorChunk;
 import kd.bos.gptas.common.vectortask.VectorTaskManager;
 
 class VectorSaveTaskTest {
@@ -30,7 +36,10 @@ class VectorSaveTaskTest {
 
     /** Submits the chunks and polls the task until it has ended (10 s at most). */
     private VectorTask run(List<Chunk> chunks) throws InterruptedException {
-        String taskId = service.submitSaveTask(chunks, received::addAll);
+        return await(service.submitSaveTask(chunks, received::addAll));
+    }
+
+    private VectorTask await(String taskId) throws InterruptedException {
         VectorTask task = service.getSaveTask(taskId);
         for (int i = 0; i < 200 && (task.getStatus() == VectorTaskStatus.INIT || task.getStatus() == VectorTaskStatus.PROCESSING); i++) {
             Thread.sleep(50);
@@ -50,6 +59,39 @@ class VectorSaveTaskTest {
                 task.getSuccessChunkCount(), task.getFailedChunkCount()));
         assertEquals(ids(chunks), ids(received));
         assertTrue(VectorTaskManager.getFailedVectorTaskChunks(task.getTaskId()).isEmpty());
+    }
+
+    @Test
+    void eachTaskOfOneManagerHandsItsChunksToItsOwnCallback() throws InterruptedException {
+        CountDownLatch secondSubmitted = new CountDownLatch(1);
+        VectorStorePlugin holdUntilSecondSubmit = new VectorStorePlugin() {
+            @Override
+            public List<VectorResult> postSearch(List<VectorResult> results) {
+                return results;
+            }
+
+            @Override
+            public List<VectorChunk> preStore(List<VectorChunk> vectorChunks) {
+                try {
+                    secondSubmitted.await(10, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                return vectorChunks;
+            }
+        };
+        EmbeddingModel model = EmbeddingModel.BAIDU_EMBEDDING_V1;
+        VectorTaskManager manager = new VectorTaskManager(EmbeddingFactory.create(model), VectorStoreFactory.create(model), List.of(holdUntilSecondSubmit));
+        List<Chunk> first = chunks(entity, saveRecord(entity, "C", "Hotel."));
+        List<Chunk> firstReceived = Collections.synchronizedList(new ArrayList<>());
+
+        String firstTask = manager.submit(first, firstReceived::addAll);
+        String secondTask = manager.submit(chunks(entity, saveRecord(entity, "C", "Train.")), received::addAll);
+        secondSubmitted.countDown();
+        await(firstTask);
+        await(secondTask);
+        assertEquals(ids(first), ids(firstReceived));
+        assertEquals(1, received.size());
     }
 
     @Test

@@ -1,6 +1,9 @@
 package kd.bos.gptas.common.vectortask;
 
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.Consumer;
 import java.util.stream.Collectors;
 
@@ -29,7 +32,7 @@ public class VectorTaskManager {
 
     private final VectorBatchProcessor processor;
 
-    private Consumer<List<Chunk>> chunkResultCallback;
+    private final Map<String, Consumer<List<Chunk>>> chunkResultCallbacks = Collections.synchronizedMap(new HashMap<>());
 
     public VectorTaskManager(EmbeddingService embeddingService, VectorStoreService vectorStoreService, List<VectorStorePlugin> vectorStorePluginList){
         this.processor = new VectorBatchProcessor(this, embeddingService, vectorStoreService, vectorTaskStorage, vectorStorePluginList);
@@ -49,9 +52,9 @@ public class VectorTaskManager {
         vectorTask.setTotalChunkCount(chunks.size());
         vectorTaskStorage.saveVectorTask(vectorTask);
         vectorTaskStorage.saveVectorTaskChunks(taskId, chunks);
-        // There is one callback per manager. A later submit replaces it, including for batches of
-        // earlier tasks that are still running.
-        this.chunkResultCallback = resultCallback;
+        // Each task keeps its own callback, so a later submit does not take the batches of earlier
+        // tasks that are still running.
+        this.chunkResultCallbacks.put(taskId, resultCallback);
         // 启动向量任务处理器
         processor.process(taskId, chunks);
         return taskId;
@@ -77,8 +80,8 @@ public class VectorTaskManager {
     }
 
 
-    public Consumer<List<Chunk>> getChunkResultCallback() {
-        return chunkResultCallback;
+    public Consumer<List<Chunk>> getChunkResultCallback(String taskId) {
+        return chunkResultCallbacks.get(taskId);
     }
 
     public Object getTaskLock() {

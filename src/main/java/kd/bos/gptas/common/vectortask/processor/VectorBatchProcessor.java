@@ -152,10 +152,10 @@ public class VectorBatchProcessor {
                 vectorTaskStorage.updateVectorTaskItemStatus(taskId, successChunks, VectorTaskItem.VectorTaskItemStatus.SUCCESS);
                 logger.info("Task {} executing callback for {} successful chunks", taskId, successChunks.size());
 
-                if (vectorTaskManager.getChunkResultCallback() != null) {
+                if (vectorTaskManager.getChunkResultCallback(taskId) != null) {
                     // The callback gets only the chunks that were stored. It runs on a pool thread
                     // after their item status is set to SUCCESS.
-                    vectorTaskManager.getChunkResultCallback().accept(successChunks);
+                    vectorTaskManager.getChunkResultCallback(taskId).accept(successChunks);
                 }
             }
         } catch (Throwable e) {
