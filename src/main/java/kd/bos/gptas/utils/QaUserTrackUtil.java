@@ -1,6 +1,7 @@
 package kd.bos.gptas.utils;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.Timer;
@@ -51,18 +52,20 @@ public class QaUserTrackUtil {
 
                     if (!values.isEmpty() && RequestContext.get() != null) {
 
-                        DynamicObject[] dynamicObjArrays = new DynamicObject[0];
+                        DynamicObject[] dynamicObjArrays = values.toArray(new DynamicObject[0]);
 
                         OperationResult result = OperationServiceHelper.executeOperate("save",
-                                "bos_qa_userbehavior", values.toArray(dynamicObjArrays),
+                                "bos_qa_userbehavior", dynamicObjArrays,
                                 OperateOption.create());
                         List<IOperateInfo> validateInfo = result.getAllErrorOrValidateInfo();
                         if (!validateInfo.isEmpty()) {
                             log.warn("bos_qa_userbehavior save error.");
                         }
-                        // The list is cleared even when the save reports errors, so those records
-                        // are dropped, not retried.
-                        values.clear();
+                        // The saved records are removed even when the save reports errors, so those
+                        // records are dropped, not retried; records added during the save stay.
+                        synchronized (values) {
+                            values.subList(0, dynamicObjArrays.length).clear();
+                        }
                     }
                 }
             } catch (Exception e) {
@@ -80,7 +83,7 @@ public class QaUserTrackUtil {
            if (!accoutIdRequestContextMap.containsKey(accoutId)){
                accoutIdRequestContextMap.put(accoutId, requestContext);
            }
-           List<DynamicObject> dynamicObjectList = accoutIdDynamics.computeIfAbsent(accoutId, k -> new ArrayList<>());
+           List<DynamicObject> dynamicObjectList = accoutIdDynamics.computeIfAbsent(accoutId, k -> Collections.synchronizedList(new ArrayList<>()));
            DynamicObject dynamicObject = (DynamicObject) EntityMetadataCache
                 .getDataEntityType("bos_qa_userbehavior").createInstance();
            dynamicObject.set("opname", apiNumber);
