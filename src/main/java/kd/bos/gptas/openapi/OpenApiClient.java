@@ -192,8 +192,8 @@ public class OpenApiClient {
     }
 
     /**
-     * The constructor already loads defaults from the properties file, so a missing file fails
-     * before any setter can run.
+     * The constructor already loads defaults from the properties file; without that file the
+     * built-in defaults stay until a config file or setter replaces them.
      */
     public static class Builder{
         private String configFile = DEFAULT_CONFIG_FILE;
@@ -260,11 +260,15 @@ public class OpenApiClient {
 
         private void loadProperties() {
             Properties props = new Properties();
-            // getResourceAsStream returns null for a missing resource; props.load(null) then
-            // throws NullPointerException, which the IOException catch does not handle.
+            // getResourceAsStream returns null for a missing resource: a missing default file
+            // leaves the defaults below, a missing named file fails.
             try (InputStream in = OpenApiClient.class.getClassLoader()
                     .getResourceAsStream(configFile)) {
-                props.load(in);
+                if (in != null) {
+                    props.load(in);
+                } else if (!DEFAULT_CONFIG_FILE.equals(configFile)) {
+                    throw new IOException("resource not found");
+                }
             } catch (IOException e) {
                 throw new RuntimeException("Failed to load config file: " + configFile, e);
             }

@@ -8,6 +8,8 @@ import org.junit.jupiter.api.Test;
 import stubs.openapi.OpenApiServerStub;
 
 import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -60,6 +62,46 @@ class OpenApiClientTest {
         OpenApiException e = assertThrows(OpenApiException.class, () -> client.requestPost("/kapi/v2/gptas/echo", "{}"));
         assertTrue(e.getMessage().startsWith("400: "), e.getMessage());
         assertEquals(0, server.getIssuedTokenCount());
+    }
+
+    /** Loads this package's classes anew, with the default openapi.properties absent and its text served as custom.properties. */
+    private static ClassLoader withoutDefaultConfig() {
+        ClassLoader app = OpenApiClient.class.getClassLoader();
+        return new ClassLoader(app) {
+            @Override
+            protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
+                if (!name.startsWith(OpenApiClient.class.getPackageName() + ".")) {
+                    return super.loadClass(name, resolve);
+                }
+                synchronized (getClassLoadingLock(name)) {
+                    Class<?> loaded = findLoadedClass(name);
+                    if (loaded != null) {
+                        return loaded;
+                    }
+                    try (InputStream in = app.getResourceAsStream(name.replace('.', '/') + ".class")) {
+                        byte[] bytes = in.readAllBytes();
+                        return defineClass(name, bytes, 0, bytes.length);
+                    } catch (IOException e) {
+                        throw new ClassNotFoundException(name, e);
+                    }
+                }
+            }
+
+            @Override
+            public URL getResource(String name) {
+                return name.equals("openapi.properties") ? null
+                        : app.getResource(name.equals("custom.properties") ? "openapi.properties" : name);
+            }
+        };
+    }
+
+    @Test
+    void builderWithoutTheDefaultConfigFileLoadsANamedOne() throws Exception {
+        Class<?> clientClass = withoutDefaultConfig().loadClass(OpenApiClient.class.getName());
+        Object builder = clientClass.getMethod("builder").invoke(null);
+        builder.getClass().getMethod("configFile", String.class).invoke(builder, "custom.properties");
+        Object client = builder.getClass().getMethod("build").invoke(builder);
+        assertEquals(OpenApiClient.builder().build().getTokenPath(), clientClass.getMethod("getTokenPath").invoke(client));
     }
 
     @Test
