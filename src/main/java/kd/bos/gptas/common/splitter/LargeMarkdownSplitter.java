@@ -228,10 +228,10 @@ public class LargeMarkdownSplitter extends MarkdownHeaderTextSplitter {
     }
 
     /**
-     * 判断字符是否是UTF-8字符的起始字节
+     * 判断字符前是否为字符边界（不在代理对的两半之间）
      */
     private boolean isUtf8CharBoundary(char c) {
-        return c < 0x80 || c > 0xBF;
+        return !Character.isLowSurrogate(c);
     }
 
     /**
