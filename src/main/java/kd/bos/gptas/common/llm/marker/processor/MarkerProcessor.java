@@ -83,7 +83,9 @@ public class MarkerProcessor {
             }
             // 查找当前标记的结束位置
             int endPos = findMarkerEnd(currentMarker, slidingWindowProcessor.getContent());
-            if (endPos >= 0) {
+            // 新标记的起始出现在当前标记的结束之前时，按新标记关闭当前标记
+            Pair<Integer, Marker> nextStart = findNextMarkerStart(slidingWindowProcessor.getContent());
+            if (endPos >= 0 && (nextStart == null || endPos <= nextStart.getKey())) {
                 // 找到标记结束位置，提取标记内容
                 slidingWindowProcessor.setState(SlidingWindowProcessor.SlideModel.POINT);
                 // The end tag is dropped and the text before it is emitted as the finished body of
@@ -92,8 +94,7 @@ public class MarkerProcessor {
                 markerContentQueue.offer(MarkerContent.create(content, currentMarker, true));
                 currentMarker = null;
             } else {
-                // 没有找到当前标记的结束位置，尝试查找新的标记开始位置
-                Pair<Integer, Marker> nextStart = findNextMarkerStart(slidingWindowProcessor.getContent());
+                // 没有找到当前标记的结束位置，或新的标记开始位置在其之前
                 if (nextStart != null) {
                     // 找到新的标记开始位置，处理之前的标记内容
                     slidingWindowProcessor.setState(SlidingWindowProcessor.SlideModel.POINT);
