@@ -93,10 +93,12 @@ public class IterMessageStream implements MessageStream, AutoCloseable {
 
     @Override
     public void close() throws IOException {
-        // Unlike silentlyClose, this path creates no buffer and rethrows close failures as
-        // IOException.
+        // Like silentlyClose, this keeps the text returned so far for fetch, but it rethrows close
+        // failures as IOException.
         if (!closed) {
             closed = true;
+            this.buf = new BufferedMessageStream(this.bufCollector.toString());
+            this.bufCollector = null;
             try {
                 closeable.close();
             } catch (Exception e) {
