@@ -43,7 +43,7 @@ public class VectorServiceImpl implements VectorService {
      * Shared by every instance; each batch of one batchSave call runs here, so at most 20 batches
      * embed at once across all callers.
      */
-    private static final ThreadPool threadPools = ThreadPools.newFixedThreadPool(VectorServiceImpl.class.getName(), 20);
+    private static final ThreadPool threadPool = ThreadPools.newFixedThreadPool(VectorServiceImpl.class.getName(), 20);
 
     private static final Log logger = LogFactory.getLog(VectorServiceImpl.class);
 
@@ -263,7 +263,7 @@ public class VectorServiceImpl implements VectorService {
      * @param size 每批大小
      * @return 拆分后的批次
      */
-    private List<List<Chunk>> spitChunks(List<Chunk> chunks, int size) {
+    private List<List<Chunk>> splitChunks(List<Chunk> chunks, int size) {
         List<List<Chunk>> result = new ArrayList<>(16);
         // Sublists are views over the caller's list, so it must not change while batches run.
         // Example: 35 chunks with size 16 give batches of 16, 16 and 3. A size of 0 or below never
@@ -285,11 +285,11 @@ public class VectorServiceImpl implements VectorService {
     private List<VectorChunk> batchEmbed(List<Chunk> chunks) {
         logger.info("Starting batch embedding for {} chunks", chunks.size());
         int batchSplitSize = getBatchSplitSize();
-        List<List<Chunk>> lists = spitChunks(chunks, batchSplitSize);
+        List<List<Chunk>> lists = splitChunks(chunks, batchSplitSize);
         List<Future<List<VectorChunk>>> resultFutures = new ArrayList<>(16);
         for (List<Chunk> list : lists) {
 
-            resultFutures.add(threadPools.submit(() -> {
+            resultFutures.add(threadPool.submit(() -> {
                 logger.info("Starting batch embedding in thread for {} chunks", list.size());
                 // The service for the whole batch is chosen from its first chunk's entity, so
                 // chunks of mixed entities share one choice.

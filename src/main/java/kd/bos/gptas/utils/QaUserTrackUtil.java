@@ -26,8 +26,8 @@ import org.slf4j.LoggerFactory;
 public class QaUserTrackUtil {
 
     private static final Logger log = LoggerFactory.getLogger(QaUserTrackUtil.class);
-    private static Map<String, List<DynamicObject>> accoutIdDynamics = new ConcurrentHashMap<>();
-    private static Map<String, RequestContext> accoutIdRequestContextMap = new ConcurrentHashMap<>();
+    private static Map<String, List<DynamicObject>> accountIdDynamics = new ConcurrentHashMap<>();
+    private static Map<String, RequestContext> accountIdRequestContextMap = new ConcurrentHashMap<>();
     private static Timer timer;
 
     // 定时批量保存用户行为记录
@@ -39,10 +39,10 @@ public class QaUserTrackUtil {
         timer.schedule(ThreadLifeCycleManager.wrapTimerTask(() -> {
             try {
 
-                for (Map.Entry<String, List<DynamicObject>> entry : accoutIdDynamics.entrySet()) {
-                    String accoutId = entry.getKey();
+                for (Map.Entry<String, List<DynamicObject>> entry : accountIdDynamics.entrySet()) {
+                    String accountId = entry.getKey();
                     List<DynamicObject> values = entry.getValue();
-                    RequestContext requestContext = accoutIdRequestContextMap.get(accoutId);
+                    RequestContext requestContext = accountIdRequestContextMap.get(accountId);
                     if (requestContext != null) {
                         // Sets the request context stored for the account so the save runs under
                         // that account; without a stored context the save depends on whatever
@@ -77,13 +77,13 @@ public class QaUserTrackUtil {
 
     public static void recordUserAction(String apiNumber, Integer clientType, String uid, String userType) {
            RequestContext requestContext = RequestContext.get();
-           String accoutId = requestContext.getAccountId();
+           String accountId = requestContext.getAccountId();
            // Only the first request context seen for each account is kept and reused for later
            // saves.
-           if (!accoutIdRequestContextMap.containsKey(accoutId)){
-               accoutIdRequestContextMap.put(accoutId, requestContext);
+           if (!accountIdRequestContextMap.containsKey(accountId)){
+               accountIdRequestContextMap.put(accountId, requestContext);
            }
-           List<DynamicObject> dynamicObjectList = accoutIdDynamics.computeIfAbsent(accoutId, k -> Collections.synchronizedList(new ArrayList<>()));
+           List<DynamicObject> dynamicObjectList = accountIdDynamics.computeIfAbsent(accountId, k -> Collections.synchronizedList(new ArrayList<>()));
            DynamicObject dynamicObject = (DynamicObject) EntityMetadataCache
                 .getDataEntityType("bos_qa_userbehavior").createInstance();
            dynamicObject.set("opname", apiNumber);

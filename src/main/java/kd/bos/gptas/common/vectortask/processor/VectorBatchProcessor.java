@@ -201,9 +201,9 @@ public class VectorBatchProcessor {
             logger.info("Task {} vector storage completed - Success: {}, Failed: {}",
                     taskId, batchStoreResult.getKey().size(), batchStoreResult.getValue().size());
 
-            List<Chunk> successedChunks = batchStoreResult.getKey().stream().map(VectorChunk::getChunk).collect(Collectors.toList());
+            List<Chunk> successChunks = batchStoreResult.getKey().stream().map(VectorChunk::getChunk).collect(Collectors.toList());
             List<Chunk> failedChunks = batchStoreResult.getValue().stream().map(VectorChunk::getChunk).collect(Collectors.toList());
-            return new Pair<>(successedChunks, failedChunks);
+            return new Pair<>(successChunks, failedChunks);
         } catch (Throwable e) {
             logger.error("Error processing batch for task: " + taskId, e);
             markBatchFailed(taskId, chunks, e.getMessage());

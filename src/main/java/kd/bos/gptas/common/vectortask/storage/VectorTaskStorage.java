@@ -19,10 +19,10 @@ public class VectorTaskStorage extends AbstractVectorTaskStorage{
     }
 
     // 更新VectorTask状态
-    public void updateVectorTaskStatus(String taskId, VectorTask.VectorTaskStatus status, Object taskThrealLock) {
+    public void updateVectorTaskStatus(String taskId, VectorTask.VectorTaskStatus status, Object taskLock) {
         // The caller supplies the lock, so the read-modify-write is serialized only among callers
         // that share the same object.
-        synchronized (taskThrealLock) {
+        synchronized (taskLock) {
             // A missing or expired task is an error here rather than a silent no-op.
             VectorTask task = Optional.ofNullable(getVectorTaskInfo(taskId))
                     .orElseThrow(() -> new IllegalArgumentException("Task not found: " + taskId));
