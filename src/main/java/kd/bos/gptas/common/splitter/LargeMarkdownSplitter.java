@@ -8,7 +8,7 @@ import java.util.List;
 import java.util.Set;
 
 /**
- * Second-stage splitter: after header-based splitting, any section longer than maxSize - overSize
+ * Second-stage splitter: after header-based splitting, any section longer than maxSize - overlapSize
  * is cut into pieces, and each piece after the first is prefixed with the tail of the previous
  * piece.
  */
@@ -20,7 +20,7 @@ public class LargeMarkdownSplitter extends MarkdownHeaderTextSplitter {
     /**
      * 分块重叠区大小（字符数）
      */
-    private final int overSize;
+    private final int overlapSize;
 
 
     /**
@@ -50,13 +50,13 @@ public class LargeMarkdownSplitter extends MarkdownHeaderTextSplitter {
     public LargeMarkdownSplitter() {
         super();
         this.maxSize = 400;
-        this.overSize = 100;
+        this.overlapSize = 100;
     }
 
-    public LargeMarkdownSplitter(List<HeaderConfig> headersToSplitOn, int maxSize, int overSize) {
+    public LargeMarkdownSplitter(List<HeaderConfig> headersToSplitOn, int maxSize, int overlapSize) {
         super(headersToSplitOn);
         this.maxSize = maxSize;
-        this.overSize = overSize;
+        this.overlapSize = overlapSize;
     }
 
     @Override
@@ -68,10 +68,10 @@ public class LargeMarkdownSplitter extends MarkdownHeaderTextSplitter {
         List<Document> refinedChunks = new ArrayList<>();
 
         for (Document chunk : headerBasedChunks) {
-            // The threshold is maxSize - overSize rather than maxSize, so a later piece stays near
+            // The threshold is maxSize - overlapSize rather than maxSize, so a later piece stays near
             // maxSize once overlap is added; with the defaults, sections over 300 characters are
             // split.
-            if (chunk.getPageContent().length() > maxSize - overSize) {
+            if (chunk.getPageContent().length() > maxSize - overlapSize) {
                 // 使用进一步分割
                 refinedChunks.addAll(splitLargeChunk(chunk));
             } else {
@@ -93,7 +93,7 @@ public class LargeMarkdownSplitter extends MarkdownHeaderTextSplitter {
 
         while (position < content.length()) {
             // 提取标准分块
-            StandardChunk standardChunk = getStandardChunk(content, position, isFirstChunk ? maxSize : maxSize - overSize);
+            StandardChunk standardChunk = getStandardChunk(content, position, isFirstChunk ? maxSize : maxSize - overlapSize);
 
             // 创建子分块
             Document doc = new Document(standardChunk.content, new HashMap<>(chunk.getMetadata()));
@@ -132,9 +132,9 @@ public class LargeMarkdownSplitter extends MarkdownHeaderTextSplitter {
 
         int splitPoint = findLastDelimiterInOrder(content, startPosition, endPosition);
 
-        // 如果找不到分隔符，进行安全的UTF-8分割
+        // 如果找不到分隔符，在安全的字符边界分割
         if (splitPoint <= startPosition) {
-            splitPoint = findSafeUtf8Break(content, endPosition);
+            splitPoint = findSafeCharBreak(content, endPosition);
         }
 
         return new StandardChunk(
@@ -163,14 +163,14 @@ public class LargeMarkdownSplitter extends MarkdownHeaderTextSplitter {
      */
     private String getOverlapContent(String content) {
         // Short pieces are repeated whole and untrimmed.
-        if (content == null || content.length() <= overSize) {
+        if (content == null || content.length() <= overlapSize) {
             return content;
         }
 
-        // Keeps only the last overSize characters, then drops the partial text before the first
-        // delimiter so the overlap starts at a break. For example, with overSize 100 on a
+        // Keeps only the last overlapSize characters, then drops the partial text before the first
+        // delimiter so the overlap starts at a break. For example, with overlapSize 100 on a
         // 250-character piece, the search covers indices 150 to 249.
-        String searchContent = content.substring(Math.max(0, content.length() - overSize));
+        String searchContent = content.substring(Math.max(0, content.length() - overlapSize));
         int startPoint = findFirstDelimiterInOrder(searchContent);
 
         // A delimiter as the final character would leave nothing, so the whole window is used
@@ -211,16 +211,16 @@ public class LargeMarkdownSplitter extends MarkdownHeaderTextSplitter {
     }
 
     /**
-     * 安全的UTF-8字节边界分割
+     * 安全的字符边界分割（不拆开代理对）
      */
-    private int findSafeUtf8Break(String content, int targetPos) {
+    private int findSafeCharBreak(String content, int targetPos) {
         // 确保不超过内容长度
         if (targetPos >= content.length()) {
             return content.length();
         }
 
         // 向前回溯到有效的字符边界
-        while (targetPos > 0 && !isUtf8CharBoundary(content.charAt(targetPos))) {
+        while (targetPos > 0 && !isCharBoundary(content.charAt(targetPos))) {
             targetPos--;
         }
 
@@ -230,7 +230,7 @@ public class LargeMarkdownSplitter extends MarkdownHeaderTextSplitter {
     /**
      * 判断字符前是否为字符边界（不在代理对的两半之间）
      */
-    private boolean isUtf8CharBoundary(char c) {
+    private boolean isCharBoundary(char c) {
         return !Character.isLowSurrogate(c);
     }
 

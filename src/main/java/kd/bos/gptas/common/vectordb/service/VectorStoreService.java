@@ -96,7 +96,7 @@ public interface VectorStoreService {
      * @param partitionKey
      * @param ids
      */
-    Map<String, List<?>> query(String partitionKey, List<Long> ids, long last_id, long limit);
+    Map<String, List<?>> query(String partitionKey, List<Long> ids, long offset, long limit);
 
     /**
      * By default this does nothing. Stores that cannot delete by entity ignore the call without
