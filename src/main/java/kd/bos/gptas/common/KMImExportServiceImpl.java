@@ -92,7 +92,7 @@ public class KMImExportServiceImpl implements KMImExportService {
                 }
                 list.add(s.toString());
             }
-            count = (long) map.get("id").size();
+            count = map.get("id").size();
             start += count;
             total += count;
         }
@@ -130,7 +130,7 @@ public class KMImExportServiceImpl implements KMImExportService {
                 VectorBuffer.VectorFields vectorFields = fieldsBuilder.build();
                 vectorBuilder.addFields(vectorFields);
             }
-            count = (long) map.get("id").size();
+            count = map.get("id").size();
             start += count;
             // The total counts vectors returned by the store, not form rows written, and the two
             // differ when a chunk id has no matching form row.

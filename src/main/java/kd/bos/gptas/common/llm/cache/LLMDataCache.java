@@ -32,7 +32,7 @@ public class LLMDataCache {
     public static LLMDataCache getByTaskId(String taskId) {
         // A task that was never linked through setTaskId, or whose link has gone, gives null
         // rather than an empty cache.
-        String reqId = (String) cache.get(getRegionKey(taskId));
+        String reqId = cache.get(getRegionKey(taskId));
         if (StringUtils.isNotBlank(reqId)){
             return new LLMDataCache(reqId);
         }else {

@@ -143,7 +143,7 @@ public class VectorTaskStorage extends AbstractVectorTaskStorage{
         // Returns the items in whatever order the cache map gives, not in chunk order.
         Map<String, String> chunkMap = cache.getAll(getChunkKey(taskId));
         return chunkMap.values().stream()
-                .map(json -> (VectorTaskItem) JSON.parseObject(json, VectorTaskItem.class))
+                .map(json -> JSON.parseObject(json, VectorTaskItem.class))
                 .collect(Collectors.toList());
     }
 }
