@@ -8,9 +8,9 @@ import java.util.List;
 import java.util.Set;
 
 /**
- * Second-stage splitter: after header-based splitting, any section longer than maxSize - overlapSize
- * is cut into pieces, and each piece after the first is prefixed with the tail of the previous
- * piece.
+ * Second-stage splitter: after header-based splitting, any section longer than
+ * maxSize - overlapSize is cut into pieces, and each piece after the first is prefixed with the
+ * tail of the previous piece.
  */
 public class LargeMarkdownSplitter extends MarkdownHeaderTextSplitter {
     /**
@@ -68,9 +68,9 @@ public class LargeMarkdownSplitter extends MarkdownHeaderTextSplitter {
         List<Document> refinedChunks = new ArrayList<>();
 
         for (Document chunk : headerBasedChunks) {
-            // The threshold is maxSize - overlapSize rather than maxSize, so a later piece stays near
-            // maxSize once overlap is added; with the defaults, sections over 300 characters are
-            // split.
+            // The threshold is maxSize - overlapSize rather than maxSize, so a later piece stays
+            // near maxSize once overlap is added; with the defaults, sections over 300 characters
+            // are split.
             if (chunk.getPageContent().length() > maxSize - overlapSize) {
                 // 使用进一步分割
                 refinedChunks.addAll(splitLargeChunk(chunk));
